@@ -100,6 +100,10 @@ public class AwpService extends GLWallpaperService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			// The new DIY options reach the running wallpaper when it next resumes.
+			if (mDiyChangedAction.equals(action)) {
+				mDiyChanged = true;
+			}
 		}
 	};
 
@@ -183,6 +187,15 @@ public class AwpService extends GLWallpaperService {
 		@Override
 		public void onResume() {
 			director.resume();
+			if (mDiyChanged) {
+				mDiyChanged = false;
+				director.runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						AwpNative.forceRunLwp("lwp/adklwp.lwp", "main", true);
+					}
+				});
+			}
 			super.onResume();
 		}
 

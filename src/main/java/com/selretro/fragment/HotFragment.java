@@ -116,9 +116,10 @@ public class HotFragment extends BaseFragment implements View.OnClickListener {
         mToTopBtn.setOnClickListener(this);
         mProgressbar = (ProgressBar) view.findViewById(R.id.loading);
         mListView = (JazzyListView) view.findViewById(R.id.list);
-        // This header is inflated with no parent and is never added to the list. Its button still
-        // gets a click listener, but the list does not show it.
+        // This header is inflated with no parent and added above the list's rows, so its download
+        // button shows and takes clicks.
         View header = LayoutInflater.from(mActivity).inflate(R.layout.fragment_hot_ixdetro, null);
+        mListView.addHeaderView(header);
 
         mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), pauseOnScroll, pauseOnFling));
         // A list keeps only one scroll listener, so this call replaces the PauseOnScrollListener

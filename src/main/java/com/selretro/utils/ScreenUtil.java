@@ -1,0 +1,18 @@
+package com.selretro.utils;
+
+import android.content.Context;
+
+public class ScreenUtil {
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static float getDeviceDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+}

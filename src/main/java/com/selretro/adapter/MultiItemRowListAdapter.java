@@ -26,9 +26,6 @@ public class MultiItemRowListAdapter extends BaseAdapter implements WrapperListA
      * Registers on the wrapped adapter, so its data changes reach the list through this wrapper.
      */
     public MultiItemRowListAdapter(Context context, ListAdapter adapter, int itemsPerRow, int cellSpacing) {
-        if (itemsPerRow <= 0) {
-            throw new IllegalArgumentException("itemsPerRow must be positive");
-        }
         mContext = context;
         mAdapter = adapter;
         mItemsPerRow = itemsPerRow;

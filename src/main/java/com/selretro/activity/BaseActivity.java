@@ -9,10 +9,10 @@ import com.selretro.http.AsyncHttpClient;
 
 /**
  * Base of the app's screens: sets up ImageLoader before the first picture shows and hands out the
- * one HTTP client that the screens and their fragments share.
+ * HTTP client that the screen and its fragments share.
  */
 public class BaseActivity extends FragmentActivity {
-	private static AsyncHttpClient sHttpClient;
+	private AsyncHttpClient mHttpClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,11 +24,9 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public AsyncHttpClient getHttpClient() {
-		synchronized (BaseActivity.class) {
-			if (sHttpClient == null) {
-				sHttpClient = new AsyncHttpClient();
-			}
-			return sHttpClient;
+		if (mHttpClient == null) {
+			mHttpClient = new AsyncHttpClient();
 		}
+		return mHttpClient;
 	}
 }

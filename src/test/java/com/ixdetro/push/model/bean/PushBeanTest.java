@@ -1,0 +1,36 @@
+package com.ixdetro.push.model.bean;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushBeanTest {
+    private static final String NO_DESC = "{\"_id\":\"qa02\",\"img\":\"i\",\"type\":\"icon\",\"target\":{\"_id\":\"itm003\","
+            + "\"ename\":\"Neon Tide\",\"imgid\":\"i\",\"package\":\"com.example.lwp.neontide\",\"preview\":\"p\",\"desc\":\"d\"}";
+
+    /** Job 12: a push missing a required key ("desc", read last) leaves every field null. */
+    @Test
+    public void missingKeyLeavesNoHalfFilledBean() throws Exception {
+        PushBean bean = PushBean.parseItem(new JSONObject(NO_DESC + "}"));
+        assertNull(bean.getId());
+        assertNull(bean.getImg());
+        assertNull(bean.getType());
+        assertNull(bean.getItemBean());
+    }
+
+    /** parseJson: empty or malformed input gives an empty list; entries before a failing one (a dangling comma) are kept. */
+    @Test
+    public void parseJsonKeepsEntriesBeforeAFailure() {
+        assertTrue(PushBean.parseJson("").isEmpty());
+        assertTrue(PushBean.parseJson("{\"resp\":").isEmpty());
+        List<PushBean> kept = PushBean.parseJson("{\"resp\":[" + NO_DESC + ",\"desc\":\"\"},]}");
+        assertEquals(1, kept.size());
+        assertEquals("com.example.lwp.neontide", kept.get(0).getItemBean().getPkgName());
+    }
+}

@@ -24,6 +24,8 @@ import com.selretro.Waits;
 import com.selretro.haohuashoubiao.R;
 import com.selretro.view.NiftyDialog.NiftyDialogBuilder;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ public class MainActivityTest {
     private static final String CHOOSER = "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Job 1: the app opens on the middle page, Home, between Popular and Recent. */
     @Test
     public void startsOnHomeWithThreeTitledPages() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -161,7 +164,9 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("pci_itm044", 1)
                 .putLong("pci_itm003", 1).putLong("pci_itm017", 1).putLong("pci_itm028", 1).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        rounds(50);
+        Field quitList = MainActivity.class.getDeclaredField("mPushInfoBeanList");
+        quitList.setAccessible(true);
+        Waits.until("the quitad list", () -> quitList.get(activity) != null);
 
         activity.onBackPressed();
         NiftyDialogBuilder dialog = activity.mDialogBuilder;
@@ -194,10 +199,5 @@ public class MainActivityTest {
         });
         assertTrue(activity.mDialogBuilder.isShowing());
         return activity.mDialogBuilder;
-    }
-
-    private static void rounds(int count) throws Exception {
-        int[] done = {0};
-        Waits.until(count + " rounds", () -> ++done[0] >= count);
     }
 }

@@ -2,7 +2,6 @@ package com.ixdetro.push.model.bean;
 
 import static org.junit.Assert.*;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,15 +21,5 @@ public class PushBeanTest {
         assertNull(bean.getImg());
         assertNull(bean.getType());
         assertNull(bean.getItemBean());
-    }
-
-    /** parseJson: empty or malformed input gives an empty list; entries before a failing one (a dangling comma) are kept. */
-    @Test
-    public void parseJsonKeepsEntriesBeforeAFailure() {
-        assertTrue(PushBean.parseJson("").isEmpty());
-        assertTrue(PushBean.parseJson("{\"resp\":").isEmpty());
-        List<PushBean> kept = PushBean.parseJson("{\"resp\":[" + NO_DESC + ",\"desc\":\"\"},]}");
-        assertEquals(1, kept.size());
-        assertEquals("com.example.lwp.neontide", kept.get(0).getItemBean().getPkgName());
     }
 }

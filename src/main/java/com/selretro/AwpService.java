@@ -25,7 +25,7 @@ public class AwpService extends GLWallpaperService {
 	private EventDispatcher eventDispatcher;
 	private GestureDetector gestureDetector;
 	private boolean initSurface = false;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private AwpEngine engine;
 
 	static {

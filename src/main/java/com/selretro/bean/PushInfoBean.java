@@ -65,7 +65,9 @@ public class PushInfoBean {
                         // catch below stops the loop.
                         JSONObject jsonObject = (JSONObject) respArray.get(i);
                         PushInfoBean pushInfoBean = PushInfoBean.parseItem(jsonObject);
-                        pushInfoBeans.add(pushInfoBean);
+                        if (pushInfoBean != null) {
+                            pushInfoBeans.add(pushInfoBean);
+                        }
                     }
                 }
 
@@ -77,14 +79,15 @@ public class PushInfoBean {
     }
 
     /**
-     * The fields "_id" and "img" are optional and default to "". The field "desc" is required. If
-     * it is missing, the catch leaves every field unset, including the nested item.
+     * The fields "_id" and "img" are optional and default to "". The fields "target" and "desc" are
+     * required. If either is missing, null is returned and parseJson leaves the entry out, as the
+     * callers read the nested item of every entry.
      */
     public static PushInfoBean parseItem(JSONObject jsonObject) {
         PushInfoBean pushInfoBean = new PushInfoBean();
         try {
             String _id = jsonObject.optString("_id");
-            JSONObject itemJsonObject = jsonObject.optJSONObject("target");
+            JSONObject itemJsonObject = jsonObject.getJSONObject("target");
             // The target's own missing keys are absorbed inside ItemBean.parseItem, so they never
             // reach the catch here.
             ItemBean itemBean = ItemBean.parseItem(itemJsonObject);
@@ -101,6 +104,7 @@ public class PushInfoBean {
             pushInfoBean.setDesc(desc);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return pushInfoBean;
     }

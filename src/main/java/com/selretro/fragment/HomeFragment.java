@@ -142,6 +142,10 @@ public class HomeFragment extends BaseFragment implements Director.IDirectorLife
     
     private void initBannerAd(View v){
     	LogUtil.e(this);
+        // A recreated view replaces the previous ad, which is destroyed first.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         // Create the adView.
         mAdView = new AdView(mActivity);
         mAdView.setAdUnitId(C.getBANNER_ID(mActivity));
@@ -190,7 +194,7 @@ public class HomeFragment extends BaseFragment implements Director.IDirectorLife
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
         	if(director !=null){
         		director.resume();
@@ -252,20 +256,21 @@ public class HomeFragment extends BaseFragment implements Director.IDirectorLife
     }
     
     private void preview(View view) {
-        
-        // When onCreateView runs again while the director still exists, only its GL view is made
-        // visible again, and no second surface is added.
+        mMainFrame = (RelativeLayout) view.findViewById(R.id.root_home);
+        mMainFrame.setOnClickListener(this);
+        // When onCreateView runs again while the director still exists, its GL view is moved from
+        // the old layout into this one and made visible again, and no second surface is added.
         if(director != null){
         	WYGLSurfaceView surfaceview = director.getOpenGLView();
         	if(surfaceview != null){
         		surfaceview.setVisibility(View.VISIBLE);
+        		((ViewGroup) surfaceview.getParent()).removeView(surfaceview);
+        		mMainFrame.addView(surfaceview, 0);
         	}	
         }
         
         if(director == null){
             LogUtil.i(this,"preview --> Create director");
-            mMainFrame = (RelativeLayout) view.findViewById(R.id.root_home);
-            mMainFrame.setOnClickListener(this);
             
             WYGLSurfaceView surfaceView = new WYGLSurfaceView(mActivity, false);
             surfaceView.enableSystemHandleBackKey();

@@ -103,6 +103,9 @@ public class HotFragment extends BaseFragment implements View.OnClickListener {
         initView(view);
         initAdapter();
         initBannerAd(view);
+        // A new view starts with an empty list, so paging starts over. A request still running
+        // fills the new list, as its handler reads mAdapter when it answers.
+        isNoMore = false;
         // This is the first page request for each new view. If setUserVisibleHint asked first, the
         // isRequest flag turns this call into a no-op.
         sendRequest(mActivity, 0);
@@ -133,6 +136,10 @@ public class HotFragment extends BaseFragment implements View.OnClickListener {
 
 
     private void initBannerAd(View view) {
+        // A recreated view replaces the previous ad, which is destroyed first.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         // Create the adView
         mAdView = new AdView(mActivity);
         mAdView.setAdUnitId(C.getBANNER_ID(mActivity));
@@ -255,9 +262,10 @@ public class HotFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The system can call this before onCreate, when mAdapter and mActivity are still null.
-        // This branch assumes the fragment is already set up.
-        if (isVisibleToUser) {
+        // Until the view and its adapter exist, onCreateView sends the first request itself.
+        if (isVisibleToUser && mAdapter != null) {
             if (mAdapter.getCount() == 0) {
                 if (mActivity.isNetOk) {
                     sendRequest(mActivity, 0);

@@ -36,8 +36,8 @@ import java.util.List;
 import org.apache.http.Header;
 
 /**
- * Fragment for one page of new items. It works like HotFragment, but uses its own URL, supports
- * pull-to-refresh, and has no ad lifecycle handling.
+ * Fragment for one page of new items. It works like HotFragment, but uses its own URL and supports
+ * pull-to-refresh.
  */
 public class NewFragment extends BaseFragment implements View.OnClickListener {
     public static final String TAG = NewFragment.class.getSimpleName();
@@ -96,6 +96,8 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
         initView(view);
         initAdapter();
         initBannerAd(view);
+        // A new view starts with an empty list, so paging starts over.
+        isNoMore = false;
         sendRequest(mActivity, 0);
         return view;
     }
@@ -143,6 +145,10 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initBannerAd(View view) {
+        // A recreated view replaces the previous ad, which is destroyed first.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         // Create the adView
         mAdView = new AdView(mActivity);
         mAdView.setAdUnitId(C.getBANNER_ID(mActivity));
@@ -242,7 +248,9 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        if (isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Until the view and its adapter exist, onCreateView sends the first request itself.
+        if (isVisibleToUser && mAdapter != null) {
             if (mAdapter.getCount() == 0) {
                 if (mActivity.isNetOk) {
                     sendRequest(mActivity, 0);
@@ -257,21 +265,27 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // The banner AdView created in initBannerAd is never resumed, paused or destroyed by these
-        // lifecycle methods. Only the shared ImageLoader is.
         ImageLoader.getInstance().resume();
+        if (mAdView != null) {
+            mAdView.resume();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         ImageLoader.getInstance().pause();
+        if (mAdView != null) {
+            mAdView.pause();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
     }
 
     @Override

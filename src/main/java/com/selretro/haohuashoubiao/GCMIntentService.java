@@ -29,8 +29,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static final int HANDLER_DOWMLOAD_IMG = 1001;
 
     /**
-     * Holds the most recently parsed push. The handler reads it when the image arrives, so a newer
-     * message can replace it before an earlier download finishes.
+     * Holds the most recently parsed push. Each download hands its own push on to the handler, so a
+     * newer message replacing it does not change an earlier notification.
      */
     private PushBean mPushBean;
 
@@ -56,7 +56,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0,
                                     b.length);
                             LogUtil.e(this, "HANDLER_DOWMLOAD_IMG bitmap = " + bitmap);
-                            sendNotify(mPushBean, bitmap);
+                            sendNotify((PushBean) msg.obj, bitmap);
                         }
                     }
                 }
@@ -108,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         LogUtil.i(this, "bundle = " + bundle);
 
         if (bundle != null) {
-            msg = bundle.getString("msg");
+            msg = bundle.getString("msg", "");
             LogUtil.i(this, "str = " + msg);
             // A missing or unparsable "msg" makes this null, which suppresses the download below.
             mPushBean = parseMessage(msg);
@@ -178,7 +178,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void downloadImg() {
         // Captured before the thread starts, so a later change to mPushBean does not change which
-        // URL this thread fetches.
+        // URL this thread fetches or which push it notifies.
+        final PushBean pushBean = mPushBean;
         final String imgUrl = mPushBean.getImg();
 
         new Thread() {
@@ -194,6 +195,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     bundle.putByteArray("BitmapByte", b);
                     message.setData(bundle);
                     message.what = HANDLER_DOWMLOAD_IMG;
+                    message.obj = pushBean;
                     mHandler.sendMessage(message);
                 }
             }

@@ -171,6 +171,7 @@ public abstract class FileAsyncHttpResponseHandler extends AsyncHttpResponseHand
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     try {
                         if (completeDown && temp.length() > 0) {

@@ -1,6 +1,7 @@
 package com.selretro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -59,6 +60,17 @@ public class HomeFragmentTest {
         controller.pause().stop().destroy();
         assertTrue(logs("WiEngine").contains("pauseBackgroundMusic"));
         assertEquals("end", last(logs("WiEngine")));
+    }
+
+    /** Job 4 rule: a page view made again gets the running GL view moved in; the script is not run again. */
+    @Test
+    public void recreatedViewKeepsTheSurface() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View surface = ((ViewGroup) HotFragmentTest.page(activity, 1).findViewById(R.id.root_home)).getChildAt(0);
+        Waits.until("script", () -> logs("AwpNative").contains(RUN));
+        HotFragmentTest.recreateView(activity, 1);
+        assertSame(surface, ((ViewGroup) HotFragmentTest.page(activity, 1).findViewById(R.id.root_home)).getChildAt(0));
+        assertEquals(1, Collections.frequency(logs("AwpNative"), RUN));
     }
 
     /** Job 4 rule: a surface that does not fit the requested orientation waits for one that does. */

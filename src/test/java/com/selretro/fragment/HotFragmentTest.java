@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +81,7 @@ public class HotFragmentTest {
         Waits.until("back at top", () -> list.getFirstVisiblePosition() == 0 && toTop.getVisibility() == View.GONE);
     }
 
-    /** Job 2 rule: a response under 25 characters ends paging for good. */
+    /** Job 2 rule: a response under 25 characters ends paging, until the page's view is made again. */
     @Test
     public void shortResponseEndsPaging() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -98,6 +100,26 @@ public class HotFragmentTest {
         Waits.until("a second", () -> System.currentTimeMillis() > end);
         assertEquals(4, responses("HotFragment").size());
         assertEquals(45, items.getCount());
+
+        recreateView(activity, 0);
+        ListAdapter again = items((ListView) page(activity, 0).findViewById(R.id.list));
+        Waits.until("first page again", () -> again.getCount() == 20);
+    }
+
+    /** Jobs 2, 3 rule: the pager may show a page before creating it; the page keeps the hint and loads once created. */
+    @Test
+    public void pageShownBeforeItIsCreated() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Fragment page : new Fragment[]{HotFragment.launch(0), NewFragment.launch(2)}) {
+            FragmentManager fm = activity.getSupportFragmentManager();
+            fm.beginTransaction().add(page, page.toString()).commit();
+            page.setUserVisibleHint(false);
+            page.setUserVisibleHint(true);
+            fm.executePendingTransactions();
+            assertTrue(page.getUserVisibleHint());
+            ListAdapter items = items((ListView) page.getView().findViewById(R.id.list));
+            Waits.until("first page", () -> items.getCount() == 20);
+        }
     }
 
     /** Job 2 rule: an empty list shown without network toasts no_network; with network back it reloads. */
@@ -128,6 +150,16 @@ public class HotFragmentTest {
 
     static View page(MainActivity activity, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+    }
+
+    /** Destroys and makes again a page's view, as the pager does with a page it drops and brings back. */
+    static void recreateView(MainActivity activity, int position) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        fm.beginTransaction().detach(page).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(page).commit();
+        fm.executePendingTransactions();
     }
 
     static ListAdapter items(ListView list) {

@@ -67,7 +67,23 @@ public class GCMIntentServiceTest {
                 shadowOf(posted.getAllNotifications().get(0).contentIntent).getSavedIntent().toUri(0));
     }
 
-    /** Job 12: a banner push uses the banner layout; a later msg that is not JSON posts nothing. */
+    /** Job 12 rule: a notification shows its own push, although a later push came before its picture. */
+    @Test
+    public void notificationShowsItsOwnPush() throws Exception {
+        IntentServiceController<GCMIntentService> service =
+                Robolectric.buildIntentService(GCMIntentService.class, receive(push("icon"))).create().handleIntent();
+        JSONObject later = new JSONObject(push("icon")).put("img", "http://images.example/push/none");
+        later.getJSONObject("target").put("package", "com.example.lwp.other");
+        service.getIntent().putExtra("msg", later.toString());
+        service.handleIntent();
+        Waits.until("the notification", () -> posted.size() == 1);
+        long end = System.currentTimeMillis() + 1000;
+        Waits.until("a second", () -> System.currentTimeMillis() > end);
+        assertTrue(shadowOf(posted.getAllNotifications().get(0).contentIntent).getSavedIntent().toUri(0)
+                .contains("package%3Dcom.example.lwp.neontide"));
+    }
+
+    /** Job 12: a banner push uses the banner layout; a later msg that is not JSON or missing posts nothing. */
     @Test
     public void bannerPushUsesBannerLayoutAndNonJsonPostsNothing() throws Exception {
         IntentServiceController<GCMIntentService> service =
@@ -77,6 +93,9 @@ public class GCMIntentServiceTest {
 
         manager.cancelAll();
         service.getIntent().putExtra("msg", "not json");
+        service.handleIntent();
+        service.getIntent().removeExtra("msg");
+        service.getIntent().putExtra("from", "YOUR_GCM_SENDER_ID");
         service.handleIntent();
         long end = System.currentTimeMillis() + 1000;
         Waits.until("a second", () -> System.currentTimeMillis() > end);

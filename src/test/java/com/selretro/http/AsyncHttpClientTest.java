@@ -11,7 +11,11 @@ import com.selretro.utils.C;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -105,6 +109,38 @@ public class AsyncHttpClientTest {
         assertTrue(file.length() > 0);
         assertEquals((int) file.length(), progressAndResult[0]);
         assertFalse(new File(file.getPath() + "_temp").exists());
+    }
+
+    /** Job 14: a download cut off part way fails and leaves no file. */
+    @Test
+    public void cutOffDownloadFails() throws Exception {
+        ServerSocket cutOff = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+        new Thread(() -> {
+            try (Socket socket = cutOff.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n0123456789".getBytes());
+                socket.setSoLinger(true, 0);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        File file = new File(activity.getCacheDir(), "cut.png");
+        final Object[] result = {null};
+        client.get(activity, "http://localhost:" + cutOff.getLocalPort() + "/", new FileAsyncHttpResponseHandler(file) {
+            @Override
+            public void onSuccess(int status, Header[] headers, File got) {
+                result[0] = got;
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, Throwable e, File got) {
+                result[0] = e;
+            }
+        });
+        Waits.until("the answer", () -> result[0] != null);
+        cutOff.close();
+        assertTrue(result[0] instanceof IOException);
+        assertFalse(file.exists());
     }
 
     private static final class Answer {

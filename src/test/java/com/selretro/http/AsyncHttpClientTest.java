@@ -88,22 +88,7 @@ public class AsyncHttpClientTest {
     public void fileDownloadLandsInItsFile() throws Exception {
         File file = new File(activity.getCacheDir(), "qa02.png");
         final Object[] progressAndResult = {0, null};
-        client.get(activity, "http://images.example/push/qa02", new FileAsyncHttpResponseHandler(file) {
-            @Override
-            protected void onProgress(int written, int total) {
-                progressAndResult[0] = written;
-            }
-
-            @Override
-            public void onSuccess(int status, Header[] headers, File got) {
-                progressAndResult[1] = got;
-            }
-
-            @Override
-            public void onFailure(int status, Header[] headers, Throwable e, File got) {
-                progressAndResult[1] = e;
-            }
-        });
+        client.get(activity, "http://images.example/push/qa02", fileHandler(file, progressAndResult));
         Waits.until("the download", () -> progressAndResult[1] != null);
         assertEquals(file, progressAndResult[1]);
         assertTrue(file.length() > 0);
@@ -125,22 +110,32 @@ public class AsyncHttpClientTest {
             }
         }).start();
         File file = new File(activity.getCacheDir(), "cut.png");
-        final Object[] result = {null};
-        client.get(activity, "http://localhost:" + cutOff.getLocalPort() + "/", new FileAsyncHttpResponseHandler(file) {
+        final Object[] progressAndResult = {0, null};
+        client.get(activity, "http://localhost:" + cutOff.getLocalPort() + "/", fileHandler(file, progressAndResult));
+        Waits.until("the answer", () -> progressAndResult[1] != null);
+        cutOff.close();
+        assertTrue(progressAndResult[1] instanceof IOException);
+        assertFalse(file.exists());
+    }
+
+    /** Keeps the bytes written so far in progressAndResult[0], then the file or the error in [1]. */
+    private static FileAsyncHttpResponseHandler fileHandler(File file, final Object[] progressAndResult) {
+        return new FileAsyncHttpResponseHandler(file) {
+            @Override
+            protected void onProgress(int written, int total) {
+                progressAndResult[0] = written;
+            }
+
             @Override
             public void onSuccess(int status, Header[] headers, File got) {
-                result[0] = got;
+                progressAndResult[1] = got;
             }
 
             @Override
             public void onFailure(int status, Header[] headers, Throwable e, File got) {
-                result[0] = e;
+                progressAndResult[1] = e;
             }
-        });
-        Waits.until("the answer", () -> result[0] != null);
-        cutOff.close();
-        assertTrue(result[0] instanceof IOException);
-        assertFalse(file.exists());
+        };
     }
 
     private static final class Answer {

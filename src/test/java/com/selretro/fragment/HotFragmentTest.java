@@ -87,11 +87,7 @@ public class HotFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) page(activity, 0).findViewById(R.id.list);
         ListAdapter items = items(list);
-        for (int count : new int[]{20, 40, 45}) {
-            Waits.until(count + " items", () -> items.getCount() == count);
-            list.setSelection(list.getCount() - 1);
-        }
-        Waits.until("the empty page", () -> responses("HotFragment").contains("{\"resp\":[]}"));
+        pageToEnd(list, "HotFragment");
         ListAdapter rows = ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
         for (int i = 0; i < 3; i++) {
             rows.getView(rows.getCount() - 1, null, list);
@@ -150,6 +146,16 @@ public class HotFragmentTest {
 
     static View page(MainActivity activity, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+    }
+
+    /** Scrolls the list to its end until the server's 45 items are in and the empty page has come. */
+    static void pageToEnd(ListView list, String fragment) throws Exception {
+        ListAdapter items = items(list);
+        for (int count : new int[]{20, 40, 45}) {
+            Waits.until(count + " items", () -> items.getCount() == count);
+            list.setSelection(list.getCount() - 1);
+        }
+        Waits.until("the empty page", () -> responses(fragment).contains("{\"resp\":[]}"));
     }
 
     /** Destroys and makes again a page's view, as the pager does with a page it drops and brings back. */

@@ -58,13 +58,7 @@ public class NewFragmentTest {
     @Test
     public void recreatedViewAfterLastPageLoadsAgain() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) HotFragmentTest.page(activity, 2).findViewById(R.id.list);
-        ListAdapter items = HotFragmentTest.items(list);
-        for (int count : new int[]{20, 40, 45}) {
-            Waits.until(count + " items", () -> items.getCount() == count);
-            list.setSelection(list.getCount() - 1);
-        }
-        Waits.until("the empty page", () -> HotFragmentTest.responses("NewFragment").contains("{\"resp\":[]}"));
+        HotFragmentTest.pageToEnd((ListView) HotFragmentTest.page(activity, 2).findViewById(R.id.list), "NewFragment");
         HotFragmentTest.recreateView(activity, 2);
         ListAdapter again = HotFragmentTest.items((ListView) HotFragmentTest.page(activity, 2).findViewById(R.id.list));
         Waits.until("first page again", () -> again.getCount() == 20);

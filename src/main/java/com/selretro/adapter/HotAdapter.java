@@ -29,12 +29,12 @@ public class HotAdapter extends BaseAdapter {
     private DisplayImageOptions options;
 
     //滚动到最后加载更多回调
-    public interface onLoadMoreListener {
+    public interface OnLoadMoreListener {
         void onLoad(int position);
     }
-    public onLoadMoreListener onLoadMoreListener;
+    public OnLoadMoreListener onLoadMoreListener;
 
-    public void setOnLoadMoreListener(com.selretro.adapter.HotAdapter.onLoadMoreListener onLoadMoreListener) {
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
         this.onLoadMoreListener = onLoadMoreListener;
     }
 
@@ -45,23 +45,23 @@ public class HotAdapter extends BaseAdapter {
         this.lists = new ArrayList<>();
     }
 
-    public List<ItemBean> getDate() {
+    public List<ItemBean> getData() {
         return lists;
     }
 
-    public void setDate(List<ItemBean> lists) {
-        // Keeps the caller's list itself, so later addDate and clearDate change that list, and
+    public void setData(List<ItemBean> lists) {
+        // Keeps the caller's list itself, so later addData and clearData change that list, and
         // both fail if it is unmodifiable.
         this.lists = lists;
         notifyDataSetChanged();
     }
 
-    public void addDate(List<ItemBean> lists) {
+    public void addData(List<ItemBean> lists) {
         this.lists.addAll(lists);
         notifyDataSetChanged();
     }
 
-    public void clearDate() {
+    public void clearData() {
         this.lists.clear();
         notifyDataSetChanged();
     }

@@ -189,16 +189,16 @@ public class HotFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void setupJazziness() {
-        mListView.setTransitionEffect(14);
+        mListView.setTransitionEffect(JazzyListView.SLIDE_IN);
         mListView.setShouldOnlyAnimateNewItems(true);
     }
 
     private void initAdapter() {
         mAdapter = new HotAdapter(mActivity, options);
         // Each list row holds 2 items from mAdapter. The wrapper receives mAdapter itself, so
-        // later addDate calls show up through it.
-        MultiItemRowListAdapter wrapperAdatper = new MultiItemRowListAdapter(mActivity, mAdapter, 2, 20);
-        mAdapter.setOnLoadMoreListener(new HotAdapter.onLoadMoreListener() {
+        // later addData calls show up through it.
+        MultiItemRowListAdapter wrapperAdapter = new MultiItemRowListAdapter(mActivity, mAdapter, 2, 20);
+        mAdapter.setOnLoadMoreListener(new HotAdapter.OnLoadMoreListener() {
             @Override
             public void onLoad(int position) {
                 // The skip value sent to the server is the adapter's position plus one. So a load
@@ -206,7 +206,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener {
                 sendRequest(mActivity, position + 1);
             }
         });
-        mListView.setAdapter(wrapperAdatper);
+        mListView.setAdapter(wrapperAdapter);
     }
 
 
@@ -228,7 +228,7 @@ public class HotFragment extends BaseFragment implements View.OnClickListener {
                     if (mProgressbar != null && mProgressbar.isShown()) {
                         mProgressbar.setVisibility(View.GONE);
                     }
-                    mAdapter.addDate(response);
+                    mAdapter.addData(response);
                     // The flag is cleared only after the items are added. A load-more triggered
                     // while they are being added is therefore still ignored.
                     isRequest = false;

@@ -114,7 +114,7 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
         // only one scroll listener.
         mListView.setOnScrollListener(new ScrollListener());
         mPullRefreshLayout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        mPullRefreshLayout.setRefreshStyle(0);
+        mPullRefreshLayout.setRefreshStyle(PullRefreshLayout.STYLE_DEFAULT);
 
         mPullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
@@ -127,7 +127,7 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
                         // isNoMore must be reset before sendRequest, or a list that had hit its
                         // last page could never be refreshed.
                         isNoMore = false;
-                        mAdapter.clearDate();
+                        mAdapter.clearData();
                         // If an earlier request is still in flight, isRequest makes this call do
                         // nothing. The list then stays cleared until that earlier response is
                         // added.
@@ -181,14 +181,14 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void setupJazziness() {
-        mListView.setTransitionEffect(14);
+        mListView.setTransitionEffect(JazzyListView.SLIDE_IN);
         mListView.setShouldOnlyAnimateNewItems(true);
     }
 
     private void initAdapter() {
         mAdapter = new NewAdapter(mActivity, options);
-        MultiItemRowListAdapter wrapperAdatper = new MultiItemRowListAdapter(mActivity, mAdapter, 2, 20);
-        mAdapter.setOnLoadMoreListener(new NewAdapter.onLoadMoreListener() {
+        MultiItemRowListAdapter wrapperAdapter = new MultiItemRowListAdapter(mActivity, mAdapter, 2, 20);
+        mAdapter.setOnLoadMoreListener(new NewAdapter.OnLoadMoreListener() {
             @Override
             public void onLoad(int position) {
                 // The skip value is the adapter's position plus one. A load triggered at position
@@ -196,7 +196,7 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
                 sendRequest(mActivity, position + 1);
             }
         });
-        mListView.setAdapter(wrapperAdatper);
+        mListView.setAdapter(wrapperAdapter);
     }
 
     private void sendRequest(Context context, int skip) {
@@ -217,7 +217,7 @@ public class NewFragment extends BaseFragment implements View.OnClickListener {
                     if (mProgressbar != null && mProgressbar.isShown()) {
                         mProgressbar.setVisibility(View.GONE);
                     }
-                    mAdapter.addDate(response);
+                    mAdapter.addData(response);
                     isRequest = false;
                 }
 

@@ -38,7 +38,7 @@ public class HotAdapterTest {
         }
         HotAdapter adapter = new HotAdapter(activity, null);
         adapter.setOnLoadMoreListener(position -> { });
-        adapter.addDate(items);
+        adapter.addData(items);
         View row = null;
         for (int i = 0; i < ranks.length; i++) {
             row = adapter.getView(i, row, new FrameLayout(activity));

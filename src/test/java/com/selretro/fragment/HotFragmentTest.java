@@ -131,7 +131,7 @@ public class HotFragmentTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isNetOk);
-        items.clearDate();
+        items.clearData();
         pager.setCurrentItem(0, false);
         assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
  */
 public class PullRefreshLayout extends ViewGroup {
     /** The only refresh style. */
-    private static final int STYLE_DEFAULT = 0;
+    public static final int STYLE_DEFAULT = 0;
 
     private static final int REFRESH_OFFSET_DP = 64;
     private static final int INDICATOR_RADIUS_DP = 12;

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
+import com.ixdetro.google.gcm.CommonUtilities;
 import com.ixdetro.google.gcm.ServerUtilities;
 import com.google.android.gcm.GCMRegistrar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -456,7 +457,7 @@ public class MainActivity extends BaseActivity {
 		try {
 			// Make sure the device has the proper dependencies.
 			checkNotNull("http://api.wallpaper-service.example/v1/gcm/device", "SERVER_URL");
-			checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
+			checkNotNull(CommonUtilities.SENDER_ID, "SENDER_ID");
 			GCMRegistrar.checkDevice(this);
 			GCMRegistrar.checkManifest(this);
 			// Get GCM registration id
@@ -466,7 +467,7 @@ public class MainActivity extends BaseActivity {
 			if (regId.equals("")) {
 				// Registration is not present, register now with GCM
 				LogUtil.e(this, "gcm register");
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 			} else {
 				// Device is already registered on GCM
 				if (GCMRegistrar.isRegisteredOnServer(this)) {

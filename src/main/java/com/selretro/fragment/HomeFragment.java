@@ -47,7 +47,7 @@ import java.util.TimerTask;
 
 public class HomeFragment extends BaseFragment implements Director.IDirectorLifecycleListener,View.OnClickListener {
 
-    private static final String TAG = HomeFragment.class.getSimpleName().toString();
+    private static final String TAG = HomeFragment.class.getSimpleName();
 
     private RelativeLayout mMainFrame;
     private MainActivity mActivity;
@@ -250,7 +250,7 @@ public class HomeFragment extends BaseFragment implements Director.IDirectorLife
 
     public void vibrate(int milliSec)
     {
-    	LogUtil.d(this);;
+    	LogUtil.d(this);
         Vibrator vibrator = (Vibrator) mActivity.getSystemService(Service.VIBRATOR_SERVICE);
         vibrator.vibrate(milliSec);
     }
@@ -366,14 +366,14 @@ public class HomeFragment extends BaseFragment implements Director.IDirectorLife
         
     	 LogUtil.i(this,"onSurfaceChanged --> (" + width + "," + height + ")");
         
-    	// it is true when the activity asks for landscape, and the engine starts only once the
-    	// surface size matches that orientation. For example, 480x800 in portrait starts it, while
-    	// 800x480 in portrait waits for a later change.
-    	boolean it = mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+    	// isLandscape is true when the activity asks for landscape, and the engine starts only once
+    	// the surface size matches that orientation. For example, 480x800 in portrait starts it,
+    	// while 800x480 in portrait waits for a later change.
+    	boolean isLandscape = mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         LogUtil.i(this,"onSurfaceChanged  --> started = " + started);
     	// started keeps the wallpaper script from loading a second time on later size changes of
     	// the same surface.
-    	if(!started && ((it && (width >= height)) || ((!it) && (height >= width)))){
+    	if(!started && ((isLandscape && (width >= height)) || ((!isLandscape) && (height >= width)))){
     			LogUtil.i(this,"onSurfaceChanged --> lwpPath=" + mLwpPath);
     			updateLwp();
     			started = true;
@@ -541,18 +541,18 @@ public void initLowToast(){
     	startActivity(sharingIntent);
     }
     
-    private void showAboardDialog () {
+    private void showAbroadDialog () {
         boolean isFB = CommonUtil.isApkExist(mActivity, "com.facebook.katana");
         boolean isGP = CommonUtil.isApkExist(mActivity, "com.google.android.apps.plus");
         boolean isTW = CommonUtil.isApkExist(mActivity, "com.twitter.android");
         
         
-    	LinearLayout llayout = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.share_abroad, null);
-    	llayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+    	LinearLayout shareLayout = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.share_abroad, null);
+    	shareLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     	
-    	LinearLayout fbLayout = (LinearLayout) llayout.findViewById(R.id.fb);
-    	LinearLayout gpLayout = (LinearLayout)llayout.findViewById(R.id.gp);
-    	LinearLayout twLayout = (LinearLayout)llayout.findViewById(R.id.tw);
+    	LinearLayout fbLayout = (LinearLayout) shareLayout.findViewById(R.id.fb);
+    	LinearLayout gpLayout = (LinearLayout)shareLayout.findViewById(R.id.gp);
+    	LinearLayout twLayout = (LinearLayout)shareLayout.findViewById(R.id.tw);
     	
     	
     	fbLayout.setOnClickListener(this);
@@ -574,7 +574,7 @@ public void initLowToast(){
 	        Effectstype effect = Effectstype.SlideBottom;
 	        mActivity.mDialogBuilder.resetLayout();
 	        mActivity.mDialogBuilder
-	        .setCustomView(llayout, mActivity)
+	        .setCustomView(shareLayout, mActivity)
 	        .isCancelableOnTouchOutside(true)
 	        .withEffect(effect)
 	        .withTitle(null)
@@ -593,12 +593,12 @@ public void initLowToast(){
         boolean isGP = CommonUtil.isApkExist(mActivity, "com.google.android.apps.plus");
         boolean isTW = CommonUtil.isApkExist(mActivity, "com.twitter.android");
     	
-        LinearLayout inflate_layout = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.popup_share, null);
+        LinearLayout shareLayout = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.popup_share, null);
         
-        LinearLayout fbLayout = (LinearLayout) inflate_layout.findViewById(R.id.fbLayout);
-        LinearLayout gpLayout = (LinearLayout) inflate_layout.findViewById(R.id.gpLayout);
-        LinearLayout twLayout = (LinearLayout) inflate_layout.findViewById(R.id.twLayout);
-        mShareCancelBtn = (Button) inflate_layout.findViewById(R.id.cancelBtn);
+        LinearLayout fbLayout = (LinearLayout) shareLayout.findViewById(R.id.fbLayout);
+        LinearLayout gpLayout = (LinearLayout) shareLayout.findViewById(R.id.gpLayout);
+        LinearLayout twLayout = (LinearLayout) shareLayout.findViewById(R.id.twLayout);
+        mShareCancelBtn = (Button) shareLayout.findViewById(R.id.cancelBtn);
         
         fbLayout.setVisibility(isFB ? View.VISIBLE : View.GONE);
         gpLayout.setVisibility(isGP ? View.VISIBLE : View.GONE);
@@ -610,7 +610,7 @@ public void initLowToast(){
         mShareCancelBtn.setOnClickListener(this);
         
         
-        mSharePop = new PopupWindow(inflate_layout,
+        mSharePop = new PopupWindow(shareLayout,
 				                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
         mSharePop.setAnimationStyle(R.style.popupAnimation);
         mSharePop.setTouchable(true);
@@ -696,11 +696,11 @@ public void initLowToast(){
 
 	
 	private void initPopSetView(){
-		View q_window = mActivity.getLayoutInflater().inflate(R.layout.popup_set, null);
+		View setWindowView = mActivity.getLayoutInflater().inflate(R.layout.popup_set, null);
 		
-		RelativeLayout setWindowRoot = (RelativeLayout) q_window.findViewById(R.id.setWindowRoot);
-		RelativeLayout setLayout = (RelativeLayout) q_window.findViewById(R.id.setLayout);
-		RelativeLayout setWallpaperLayout = (RelativeLayout) q_window.findViewById(R.id.setWallpaperLayout);
+		RelativeLayout setWindowRoot = (RelativeLayout) setWindowView.findViewById(R.id.setWindowRoot);
+		RelativeLayout setLayout = (RelativeLayout) setWindowView.findViewById(R.id.setLayout);
+		RelativeLayout setWallpaperLayout = (RelativeLayout) setWindowView.findViewById(R.id.setWallpaperLayout);
 		
 		setWindowRoot.setOnClickListener(this);
 		setLayout.setOnClickListener(this);
@@ -708,7 +708,7 @@ public void initLowToast(){
 		
 		// Built once per view creation; the full-screen root row dismisses it when the area around
 		// the content is tapped.
-		mSetWindow = new PopupWindow(q_window,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
+		mSetWindow = new PopupWindow(setWindowView,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 		mSetWindow.setTouchable(true);
 		mSetWindow.setOutsideTouchable(true);
 		mSetWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ixdetro.google.gcm.CommonUtilities;
 import com.ixdetro.google.gcm.NotificationAdapter;
 import com.ixdetro.google.gcm.ServerUtilities;
 import com.ixdetro.push.model.bean.PushBean;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
-    private static final int HANDLER_DOWMLOAD_IMG = 1001;
+    private static final int HANDLER_DOWNLOAD_IMG = 1001;
 
     /**
      * Holds the most recently parsed push. Each download hands its own push on to the handler, so a
@@ -45,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case HANDLER_DOWMLOAD_IMG: {
+                case HANDLER_DOWNLOAD_IMG: {
                     Bundle bundle = msg.getData();
                     if (bundle != null) {
                         byte[] b = bundle.getByteArray("BitmapByte");
@@ -55,7 +56,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             // is still passed to sendNotify.
                             Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0,
                                     b.length);
-                            LogUtil.e(this, "HANDLER_DOWMLOAD_IMG bitmap = " + bitmap);
+                            LogUtil.e(this, "HANDLER_DOWNLOAD_IMG bitmap = " + bitmap);
                             sendNotify((PushBean) msg.obj, bitmap);
                         }
                     }
@@ -69,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     };
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(CommonUtilities.SENDER_ID);
     }
 
     /**
@@ -194,7 +195,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("BitmapByte", b);
                     message.setData(bundle);
-                    message.what = HANDLER_DOWMLOAD_IMG;
+                    message.what = HANDLER_DOWNLOAD_IMG;
                     message.obj = pushBean;
                     mHandler.sendMessage(message);
                 }

@@ -76,7 +76,7 @@ public class NotificationAdapter {
 		if (pushBean != null) {
 			LogUtil.e(this, "sendNotification");
 			if (VerUtil.sdkSupport(Build.VERSION_CODES.JELLY_BEAN)) {
-				mNotification = createHightNotification(pushBean, bitmap);
+				mNotification = createHighNotification(pushBean, bitmap);
 			} else {
 				// On older releases setLatestEventInfo reads mPendingIntent before it is
 				// reassigned below, so it gets the previous push's intent, or null on the first
@@ -105,7 +105,7 @@ public class NotificationAdapter {
 		// Banner spans the screen minus 10dp and keeps a 2:1 ratio, e.g. 720px at density 2 gives
 		// 700x350.
 		int width = (int) (mScreenWidth - 10 * mDensity);
-		int height = (int) (width / 2);
+		int height = width / 2;
 		Bitmap showBm = ImageUtil.getScaledBitmap(bitmap, width, height, true);
 		contentView.setImageViewBitmap(R.id.banner, showBm);
 		return contentView;
@@ -115,10 +115,10 @@ public class NotificationAdapter {
 		RemoteViews contentView = new RemoteViews(mContext.getPackageName(),
 				R.layout.notification_icon_layout);
 		// Icon is a 60dp square, e.g. 120x120 px at density 2.
-		int wid = (int) (60 * mDensity);
-		int hegh = (int) (60 * mDensity);
+		int width = (int) (60 * mDensity);
+		int height = (int) (60 * mDensity);
 		
-		Bitmap showBm = ImageUtil.getScaledBitmap(bitmap, wid, hegh, true);
+		Bitmap showBm = ImageUtil.getScaledBitmap(bitmap, width, height, true);
 		contentView.setImageViewBitmap(R.id.icon, showBm);
 		contentView.setTextViewText(R.id.tv_title, title);
 		contentView.setTextViewText(R.id.tv_desc, desc);
@@ -128,9 +128,9 @@ public class NotificationAdapter {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@SuppressWarnings("deprecation")
-	private Notification createHightNotification(PushBean pushBean,
+	private Notification createHighNotification(PushBean pushBean,
 			Bitmap bitmap) {
-		LogUtil.e(this, "createHightNotification");
+		LogUtil.e(this, "createHighNotification");
 		String type = pushBean.getType();
 		String desc = pushBean.getDesc();
 		String title = pushBean.getItemBean().getEname();

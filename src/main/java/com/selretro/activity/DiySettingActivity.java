@@ -148,8 +148,6 @@ public class DiySettingActivity extends BaseActivity implements OnClickListener{
 					JSONObject object = tabs.optJSONObject(i);
 					String itemDesc = object.getString("item_desc");
 					List<DiyItemBean> list = parseChildTab(object);
-					List<DiyItemBean> diyItemBeanList = new ArrayList<DiyItemBean>();
-					diyItemBeanList.addAll(list); 
 					diySelectedItemBeanList.add(DiySelectItemBean.createDiyItemBean(list, itemDesc));
 					
 				}
@@ -334,8 +332,6 @@ public class DiySettingActivity extends BaseActivity implements OnClickListener{
 		for(DiyItemBean bean:diyItemList){
 			int count =  bean.getCount();
 			String srcfile = bean.getSrcfile();
-			String key = bean.getKey();
-			String[] nodes = bean.getNode();
 			if(count==1){
 				// With count 1 the file name is srcfile plus "pref"; otherwise each copy gets its
 				// index in between, e.g. srcfile "a" with count 3 gives a0pref, a1pref and a2pref.
@@ -359,8 +355,6 @@ public class DiySettingActivity extends BaseActivity implements OnClickListener{
 		LogUtil.i(this, "file = "+file.getAbsolutePath());
 		String name = file.getName();
 		String str = FileUtil.readFile(file, CHARS_UTF8, false);
-		int count = bean.getCount();
-		String srcFile = bean.getSrcfile();
 		String key = bean.getKey();
 		String[] nodes = bean.getNode();
 		try {

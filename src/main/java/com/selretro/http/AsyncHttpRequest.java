@@ -67,8 +67,7 @@ class AsyncHttpRequest implements Runnable {
     }
 
     private boolean isFinishing() {
-        boolean isFinish = ((Activity) mainContext).isFinishing();
-        return isFinish;
+        return ((Activity) mainContext).isFinishing();
     }
 
     /**

@@ -33,7 +33,7 @@ public class AwpService extends GLWallpaperService {
 		AwpNative.loadLibraries();
 	}
 
-	private void sendPushRecevier() {
+	private void sendPushReceiver() {
 		Intent intent = new Intent();
 		intent.setAction("com.ixdetro.push.ACTION_PUSH_TO_AWP");
 		intent.putExtra("msg", "壁纸我收到push数据了");

@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity {
 					.cacheOnDisk(true).build();
 		}
 		return mBannerOptions;
-	};
+	}
 
 	private void showDefaultExitDialog() {
 		mDialogBuilder = NiftyDialogBuilder.getInstance(this);

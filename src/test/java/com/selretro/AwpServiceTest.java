@@ -33,7 +33,7 @@ public class AwpServiceTest {
         AwpService.sRefCount = 0;
     }
 
-    /** Job 10: the first engine runs the script, touches reach the dispatcher, a DIY change re-runs it on resume, the last engine ends it. */
+    /** The first engine runs the script, touches reach the dispatcher, a DIY change re-runs it on resume, the last engine ends it. */
     @Test
     public void engineRunsScriptForwardsTouchesReRunsOnDiyChangeAndEnds() {
         ServiceController<AwpService> controller = Robolectric.buildService(AwpService.class).create();
@@ -59,7 +59,7 @@ public class AwpServiceTest {
         controller.destroy();
     }
 
-    /** Job 10: a second engine shares the running script; only the last engine to go ends it. */
+    /** A second engine shares the running script; only the last engine to go ends it. */
     @Test
     public void secondEngineSharesRunningScriptAndOnlyLastEnds() {
         ServiceController<AwpService> controller = Robolectric.buildService(AwpService.class).create();

@@ -52,7 +52,7 @@ public class DiySettingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File dir = new File(C.DIR.ROOT, CommonUtil.getPkgNameEnd(app));
 
-    /** Job 9: rows from config_client; OK rewrites the named pref entries (count 1 and > 1), broadcasts, saves on pause. */
+    /** Rows from config_client; OK rewrites the named pref entries (count 1 and > 1), broadcasts, saves on pause. */
     @Test
     public void optionRewritesPrefFilesBroadcastsAndIsSavedOnPause() throws Exception {
         FileUtil.writeFile(new File(dir, "config_client"), CONFIG.replace('\'', '"'), "UTF-8", false);
@@ -85,7 +85,7 @@ public class DiySettingActivityTest {
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
     }
 
-    /** Job 9: two push entries preferring other, unclicked apps; a tap opens the market and is remembered; about text; Back. */
+    /** Two push entries preferring other, unclicked apps; a tap opens the market and is remembered; about text; Back. */
     @Test
     public void pushListPrefersOtherUnclickedAppsAndTapOpensMarket() throws Exception {
         DiySettingActivity activity = startWithPushList();

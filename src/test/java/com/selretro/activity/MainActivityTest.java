@@ -39,7 +39,7 @@ public class MainActivityTest {
     private static final String CHOOSER = "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 1: the app opens on the middle page, Home, between Popular and Recent. */
+    /** The app opens on the middle page, Home, between Popular and Recent. */
     @Test
     public void startsOnHomeWithThreeTitledPages() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,7 +50,7 @@ public class MainActivityTest {
         assertEquals("Recent", pager.getAdapter().getPageTitle(2));
     }
 
-    /** Job 5: Set asks for the live-wallpaper preview of AwpService and shows the high prompt. */
+    /** Set asks for the live-wallpaper preview of AwpService and shows the high prompt. */
     @Test
     public void setOpensLiveWallpaperPreviewOfAwpService() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.prompt_setting), toastText());
     }
 
-    /** Job 5: without a preview activity, Set falls back to the chooser; its prompt stops on return. */
+    /** Without a preview activity, Set falls back to the chooser; its prompt stops on return. */
     @Test
     public void setFallsBackToChooserWhenPreviewIsMissing() {
         ResolveInfo chooser = new ResolveInfo();
@@ -82,7 +82,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
-    /** Job 6: Rate shows the rate dialog; "rate" opens the app's market page, "next" closes. */
+    /** Rate shows the rate dialog; "rate" opens the app's market page, "next" closes. */
     @Test
     public void rateDialogOpensMarketOrCloses() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -106,7 +106,7 @@ public class MainActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 7: the share popup lists only installed apps; a row sends the text there; Cancel closes. */
+    /** The share popup lists only installed apps; a row sends the text there; Cancel closes. */
     @Test
     public void sharePopupSharesToInstalledAppOnly() {
         PackageInfo twitter = new PackageInfo();
@@ -138,7 +138,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Job 8: once the quitad list and a banner are in, Back offers the first entry for another
+     * Once the quitad list and a banner are in, Back offers the first entry for another
      * package; "see" opens its market page, remembers the click and the next entry is offered.
      */
     @Test
@@ -158,7 +158,7 @@ public class MainActivityTest {
                 ((TextView) awaitPushDialog(activity).findViewById(R.id.messageTv)).getText().toString());
     }
 
-    /** Job 8: with no candidate left, Back shows the plain exit dialog: Cancel stays, OK exits. */
+    /** With no candidate left, Back shows the plain exit dialog: Cancel stays, OK exits. */
     @Test
     public void backWithoutCandidateShowsPlainExitDialog() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("pci_itm044", 1)

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushWebViewActivityTest {
 
-    /** Job 13: the push page shows its URL in its WebView. */
+    /** The push page shows its URL in its WebView. */
     @Test
     public void loadsItsUrl() {
         String url = "http://share.example/singleapk/share?package=com.example.lwp.neontide";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HotAdapterTest {
 
-    /** Job 2 rule: star image by rank: below 4 start4, 4 up to 4.5 start4_5, 4.5 to 5 start5. */
+    /** Star image by rank: below 4 start4, 4 up to 4.5 start4_5, 4.5 to 5 start5. */
     @Test
     public void starImageFollowsRank() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushInfoBeanTest {
 
-    /** Jobs 8, 9 rule: an entry without its target or its desc is left out; the others are kept. */
+    /** An entry without its target or its desc is left out; the others are kept. */
     @Test
     public void incompleteEntriesAreLeftOut() {
         String target = "{\"_id\":\"itm003\",\"ename\":\"Neon Tide\",\"imgid\":\"i\",\"package\":\"com.example.lwp.neontide\","

@@ -38,7 +38,7 @@ public class HomeFragmentTest {
         Director.getInstance().end();
     }
 
-    /** Job 4: GL view behind the page, script run once on the GL thread, music with the surface, director with the page. */
+    /** GL view behind the page, script run once on the GL thread, music with the surface, director with the page. */
     @Test
     public void previewRunsScriptOnceAndFollowsPage() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -62,7 +62,7 @@ public class HomeFragmentTest {
         assertEquals("end", last(logs("WiEngine")));
     }
 
-    /** Job 4 rule: a page view made again gets the running GL view moved in; the script is not run again. */
+    /** A page view made again gets the running GL view moved in; the script is not run again. */
     @Test
     public void recreatedViewKeepsTheSurface() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -73,7 +73,7 @@ public class HomeFragmentTest {
         assertEquals(1, Collections.frequency(logs("AwpNative"), RUN));
     }
 
-    /** Job 4 rule: a surface that does not fit the requested orientation waits for one that does. */
+    /** A surface that does not fit the requested orientation waits for one that does. */
     @Test
     public void scriptWaitsForSurfaceFittingOrientation() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HotFragmentTest {
 
-    /** Job 2: top 20 two to a row, next page at skip 20, picture and header open the market, to-top, banner. */
+    /** Top 20 two to a row, next page at skip 20, picture and header open the market, to-top, banner. */
     @Test
     public void popularListPagesOpensMarketAndScrollsBack() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,7 +81,7 @@ public class HotFragmentTest {
         Waits.until("back at top", () -> list.getFirstVisiblePosition() == 0 && toTop.getVisibility() == View.GONE);
     }
 
-    /** Job 2 rule: a response under 25 characters ends paging, until the page's view is made again. */
+    /** A response under 25 characters ends paging, until the page's view is made again. */
     @Test
     public void shortResponseEndsPaging() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -102,7 +102,7 @@ public class HotFragmentTest {
         Waits.until("first page again", () -> again.getCount() == 20);
     }
 
-    /** Jobs 2, 3 rule: the pager may show a page before creating it; the page keeps the hint and loads once created. */
+    /** The pager may show a page before creating it; the page keeps the hint and loads once created. */
     @Test
     public void pageShownBeforeItIsCreated() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -118,7 +118,7 @@ public class HotFragmentTest {
         }
     }
 
-    /** Job 2 rule: an empty list shown without network toasts no_network; with network back it reloads. */
+    /** An empty list shown without network toasts no_network; with network back it reloads. */
     @Test
     public void emptyListShownWithoutNetworkToasts() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NewFragmentTest {
 
-    /** Job 3: the 20 newest items; pull-to-refresh empties the list after 1 s and loads page 0 again. */
+    /** The 20 newest items; pull-to-refresh empties the list after 1 s and loads page 0 again. */
     @Test
     public void recentListRefreshesOnPull() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -54,7 +54,7 @@ public class NewFragmentTest {
         assertEquals(newest, HotFragmentTest.names(items));
     }
 
-    /** Job 3 rule: after the last page, a page view made again starts over from page 0. */
+    /** After the last page, a page view made again starts over from page 0. */
     @Test
     public void recreatedViewAfterLastPageLoadsAgain() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

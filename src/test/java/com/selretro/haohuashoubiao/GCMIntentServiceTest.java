@@ -29,7 +29,7 @@ public class GCMIntentServiceTest {
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
     private final ShadowNotificationManager posted = shadowOf(manager);
 
-    /** Job 11: the first start registers with GCM and onRegistered puts the id on the push server. */
+    /** The first start registers with GCM and onRegistered puts the id on the push server. */
     @Test
     public void firstStartRegistersDeviceOnPushServer() {
         String regId = registerThroughFirstStart();
@@ -37,7 +37,7 @@ public class GCMIntentServiceTest {
         assertTrue(GCMRegistrar.isRegisteredOnServer(app));
     }
 
-    /** Job 11: later starts leave a registered id alone and resend an unmarked one; UNREGISTER drops it. */
+    /** Later starts leave a registered id alone and resend an unmarked one; UNREGISTER drops it. */
     @Test
     public void laterStartsAndUnregistration() throws Exception {
         String regId = registerThroughFirstStart();
@@ -55,7 +55,7 @@ public class GCMIntentServiceTest {
         assertFalse(GCMRegistrar.isRegisteredOnServer(app));
     }
 
-    /** Job 12: an icon push posts the icon notification whose tap opens the item's share page. */
+    /** An icon push posts the icon notification whose tap opens the item's share page. */
     @Test
     public void iconPushPostsNotificationOpeningSharePage() throws Exception {
         handle(receive(push("icon")));
@@ -67,7 +67,7 @@ public class GCMIntentServiceTest {
                 shadowOf(posted.getAllNotifications().get(0).contentIntent).getSavedIntent().toUri(0));
     }
 
-    /** Job 12 rule: a notification shows its own push, although a later push came before its picture. */
+    /** A notification shows its own push, although a later push came before its picture. */
     @Test
     public void notificationShowsItsOwnPush() throws Exception {
         IntentServiceController<GCMIntentService> service =
@@ -83,7 +83,7 @@ public class GCMIntentServiceTest {
                 .contains("package%3Dcom.example.lwp.neontide"));
     }
 
-    /** Job 12: a banner push uses the banner layout; a later msg that is not JSON or missing posts nothing. */
+    /** A banner push uses the banner layout; a later msg that is not JSON or missing posts nothing. */
     @Test
     public void bannerPushUsesBannerLayoutAndNonJsonPostsNothing() throws Exception {
         IntentServiceController<GCMIntentService> service =

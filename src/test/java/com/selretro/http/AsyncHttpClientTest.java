@@ -54,7 +54,7 @@ public class AsyncHttpClientTest {
         local.stop(0);
     }
 
-    /** Job 14: a JSON page from the server is parsed and handed to onSuccess on the main thread. */
+    /** A JSON page from the server is parsed and handed to onSuccess on the main thread. */
     @Test
     public void getDeliversParsedPageOnMainThread() throws Exception {
         Answer page = get(activity, C.getHotUrl(activity, 0));
@@ -63,7 +63,7 @@ public class AsyncHttpClientTest {
         assertEquals(20, page.parsed.size());
     }
 
-    /** Job 14: 204 succeeds with nothing to parse; an error body is still parsed; no host fails with 0. */
+    /** 204 succeeds with nothing to parse; an error body is still parsed; no host fails with 0. */
     @Test
     public void noContentErrorStatusAndUnreachableHost() throws Exception {
         Answer noContent = get(activity, localUrl + "/204");
@@ -83,7 +83,7 @@ public class AsyncHttpClientTest {
         assertEquals(0, unreachable.status);
     }
 
-    /** Job 14: a download lands in its file by way of <file>_temp, reporting progress on the way. */
+    /** A download lands in its file by way of <file>_temp, reporting progress on the way. */
     @Test
     public void fileDownloadLandsInItsFile() throws Exception {
         File file = new File(activity.getCacheDir(), "qa02.png");
@@ -96,7 +96,7 @@ public class AsyncHttpClientTest {
         assertFalse(new File(file.getPath() + "_temp").exists());
     }
 
-    /** Job 14: a download cut off part way fails and leaves no file. */
+    /** A download cut off part way fails and leaves no file. */
     @Test
     public void cutOffDownloadFails() throws Exception {
         ServerSocket cutOff = new ServerSocket(0, 1, InetAddress.getByName("localhost"));

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    /** Jobs 2, 3 and 8: the list URLs page by skip; gotoMarketAd opens the market page of the package. */
+    /** The list URLs page by skip; gotoMarketAd opens the market page of the package. */
     @Test
     public void listUrlsPageBySkipAndMarketAdTargetsPackage() {
         Application app = RuntimeEnvironment.getApplication();

@@ -13,7 +13,7 @@ public class PushBeanTest {
     private static final String NO_DESC = "{\"_id\":\"qa02\",\"img\":\"i\",\"type\":\"icon\",\"target\":{\"_id\":\"itm003\","
             + "\"ename\":\"Neon Tide\",\"imgid\":\"i\",\"package\":\"com.example.lwp.neontide\",\"preview\":\"p\",\"desc\":\"d\"}";
 
-    /** Job 12: a push missing a required key ("desc", read last) leaves every field null. */
+    /** A push missing a required key ("desc", read last) leaves every field null. */
     @Test
     public void missingKeyLeavesNoHalfFilledBean() throws Exception {
         PushBean bean = PushBean.parseItem(new JSONObject(NO_DESC + "}"));

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,6 +2,8 @@ package com.selretro.http;
 
 import android.content.Context;
 
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

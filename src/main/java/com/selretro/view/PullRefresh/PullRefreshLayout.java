@@ -34,7 +34,6 @@ public class PullRefreshLayout extends ViewGroup {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private OnRefreshListener mListener;
-    private int mRefreshStyle = STYLE_DEFAULT;
     private boolean mRefreshing;
     private boolean mBeingDragged;
     private float mDownY;
@@ -58,10 +57,9 @@ public class PullRefreshLayout extends ViewGroup {
     }
 
     /**
-     * Keeps the style; STYLE_DEFAULT (0) is the only one.
+     * STYLE_DEFAULT is the only style, so there is nothing to change.
      */
     public void setRefreshStyle(int style) {
-        mRefreshStyle = style;
     }
 
     public boolean isRefreshing() {

@@ -76,7 +76,8 @@ public class AwpServiceTest {
         controller.destroy();
     }
 
-    private static List<String> logs(String tag) {
+    /** The messages logged under tag, in order. */
+    public static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
     }
 }

@@ -1,5 +1,6 @@
 package com.selretro.fragment;
 
+import static com.selretro.AwpServiceTest.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import com.selretro.haohuashoubiao.R;
 import com.wiyun.engine.nodes.Director;
 import com.wiyun.engine.opengl.WYGLSurfaceView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -85,12 +84,6 @@ public class HomeFragmentTest {
         surface.layout(0, 0, 800, 480);
         assertEquals(1, Collections.frequency(logs("AwpNative"), RUN));
         controller.pause().stop().destroy();
-    }
-
-    private static List<String> logs(String tag) {
-        List<String> msgs = new ArrayList<>();
-        ShadowLog.getLogsForTag(tag).forEach(item -> msgs.add(item.msg));
-        return msgs;
     }
 
     private static String last(List<String> msgs) {
